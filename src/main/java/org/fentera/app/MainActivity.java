@@ -67,7 +67,7 @@ public class MainActivity extends BridgeActivity {
             WebView popup = createPopupSink();
             popupSinks.add(popup);
             // Bound the number of concurrently allocated popup sinks.
-            if (popupSinks.size() > MAX_POPUP_SINKS) destroySink(popupSinks.remove(0));
+            if (popupSinks.size() > MAX_POPUP_SINKS) destroySink(popupSinks.get(0));
 
             // Destroy the sink after its lifetime.
             mainHandler.postDelayed(() -> destroySink(popup), POPUP_SINK_LIFETIME_MS);

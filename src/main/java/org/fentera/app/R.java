@@ -108,6 +108,8 @@ public final class R {
         public static int sfy_pip = 2131362034;
         public static int sfy_resize = 2131362040;
         public static int sfy_quality_label = 2131362039;
+        public static int scrim_top = 2131362020;
+        public static int scrim_bottom = 2131362021;
 
         private id() {}
     }
