@@ -8,6 +8,8 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebSettings;
@@ -39,23 +41,40 @@ final class Host {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** Posts {@code Capacitor.Plugins.<plugin>.<method>(options)} and returns the bridge's answer. */
-    static String call(MainActivity activity, String plugin, String method, String options) {
+    /** {@code Capacitor.Plugins.<plugin>.<method>(options)}: the bridge's answer, as the page gets it. */
+    static JSONObject call(MainActivity activity, String plugin, String method, String options) {
+        return answer(activity, post(activity, plugin, method, options));
+    }
+
+    /** Posts the web layer's message to the bridge; returns its callback id. */
+    static String post(MainActivity activity, String plugin, String method, String options) {
         String id = String.valueOf(callbackIds++);
         WebView webView = activity.getBridge().getWebView();
         MessageHandler bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         bridge.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
                 + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
-        return answer(webView, id);
+        return id;
     }
 
-    /** Waits for the page to be sent the answer to callback {@code id}. */
-    static String answer(WebView webView, String id) {
+    /** Adds a listener for a plugin's event; {@link #answer} then waits for the event. */
+    static String listen(MainActivity activity, String plugin, String event) {
+        return post(activity, plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
+    }
+
+    /** Waits for the page to be sent {@code window.Capacitor.fromNative(...)} for callback {@code id}. */
+    static JSONObject answer(MainActivity activity, String id) {
+        WebView webView = activity.getBridge().getWebView();
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) return js;
+            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
+                try {
+                    return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+                } catch (JSONException e) {
+                    throw new AssertionError(js, e);
+                }
+            }
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
