@@ -2,6 +2,7 @@ package org.fentera.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowWebSettings;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of a launch under Robolectric (an installed WebView with its version and user agent; the
@@ -39,6 +41,27 @@ final class Host {
         ShadowWebView.setCurrentWebViewPackage(webView);
         ShadowWebSettings.setDefaultUserAgent(WEBVIEW_UA);
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** The intent that {@code SportzfyPlayer.open(options)} starts {@code PlayerActivity} with. */
+    static Intent playerIntent(String options) {
+        MainActivity app = launch().get();
+        call(app, "SportzfyPlayer", "open", options);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Advances the main looper in 20 ms steps, as time passes, until {@code done} holds (10 s at most). */
+    static void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** {@code Capacitor.Plugins.<plugin>.<method>(options)}: the bridge's answer, as the page gets it. */
