@@ -145,9 +145,14 @@ public class RulesTest {
     }
 
     static WebResourceRequest request(Map<String, String> headers) {
+        return request("https://a/", false, headers);
+    }
+
+    /** A request as the WebView engine hands it to a WebViewClient. */
+    static WebResourceRequest request(String url, boolean mainFrame, Map<String, String> headers) {
         return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse("https://a/"); }
-            public boolean isForMainFrame() { return false; }
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
