@@ -65,7 +65,7 @@ public class ChannelsTest {
         assertEquals("Switching to Gamma…", text(player, R.id.loader_status));
         assertEquals("Gamma", text(player, R.id.sfy_title));
         assertEquals("Channel 3 of 3", text(player, R.id.sfy_subtitle));
-        idle(100);
+        showBars(player);
         assertEquals("Playing", card(rail, 2).state.getText().toString());
         assertEquals(View.GONE, card(rail, 0).state.getVisibility());
         Host.until(() -> exo(player).isPlaying());
@@ -109,9 +109,7 @@ public class ChannelsTest {
         Host.until(() -> exo(player).isPlaying());
         assertEquals("Gamma", text(player, R.id.sfy_title));
         assertEquals(player.getString(R.string.player_auto_switching, "Beta", "Gamma"), text(player, R.id.loader_status));
-        // The bars may have hidden meanwhile: a tap brings the rail back.
-        PlayerActivityTest.tap(player.findViewById(R.id.player_view));
-        idle(700);
+        showBars(player);
         assertEquals("Offline", card(rail, 0).state.getText().toString());
         assertEquals("Offline", card(rail, 1).state.getText().toString());
         assertEquals("Playing", card(rail, 2).state.getText().toString());
@@ -145,6 +143,14 @@ public class ChannelsTest {
         return Robolectric.buildActivity(PlayerActivity.class, Host.playerIntent("{\"url\":\""
                 + streams.url(paths[0]) + "\",\"title\":\"Alpha One\",\"subtitle\":\"Live\",\"channelStyle\":\""
                 + style + "\",\"channels\":[" + channels + "]}")).setup().get();
+    }
+
+    /** Brings back the bars (and the band in them, which lays out only while shown) if they hid. */
+    private static void showBars(PlayerActivity player) {
+        if (player.findViewById(R.id.controls_bar).getVisibility() != View.VISIBLE) {
+            PlayerActivityTest.tap(player.findViewById(R.id.player_view));
+        }
+        idle(700);
     }
 
     private static ChannelRailAdapter.Holder card(RecyclerView rail, int position) {

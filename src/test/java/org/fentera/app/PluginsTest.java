@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -14,10 +16,13 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -150,6 +155,32 @@ public class PluginsTest {
 
         Host.call(app, "SplashAd", "dismiss", "{}");
         assertEquals(appViews, content.getChildCount());
+    }
+
+    @Test
+    public void aTappedAdOpensInACustomTabOrTheAppsStoreListing() throws Exception {
+        ViewGroup content = app.findViewById(android.R.id.content);
+        Host.call(app, "SplashAd", "show", "{\"url\":\"https://ads.example/s\",\"duration\":10}");
+        WebView ad = (WebView) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(1);
+        WebViewClient page = shadowOf(ad).getWebViewClient();
+
+        assertTrue(page.shouldOverrideUrlLoading(ad, RulesTest.request("https://shop.example/p", true, null)));
+        Intent tab = shadowOf(app).getNextStartedActivity();
+        assertEquals(Uri.parse("https://shop.example/p"), tab.getData());
+        assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+
+        // An app link whose app is missing falls back to the store listing of its package.
+        ComponentName store = new ComponentName("com.store", "com.store.Details");
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addDataScheme("market");
+        market.addCategory(Intent.CATEGORY_BROWSABLE);
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, market);
+        shadowOf(app.getApplication()).checkActivities(true);
+        assertTrue(page.shouldOverrideUrlLoading(ad, RulesTest.request(
+                "intent://play#Intent;scheme=game;package=com.example.game;end", true, null)));
+        assertEquals(Uri.parse("market://details?id=com.example.game"), shadowOf(app).getNextStartedActivity().getData());
     }
 
     @Test

@@ -148,13 +148,13 @@ public class RulesTest {
         return request("https://a/", false, headers);
     }
 
-    /** A request as the WebView engine hands it to a WebViewClient. */
+    /** A request as the WebView engine hands it to a WebViewClient; a main-frame one follows a tap. */
     static WebResourceRequest request(String url, boolean mainFrame, Map<String, String> headers) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
+            public boolean hasGesture() { return mainFrame; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return headers; }
         };
