@@ -1,7 +1,7 @@
 package org.fentera.app;
 
+import static org.fentera.app.Host.idle;
 import static org.fentera.app.PlayerActivityTest.exo;
-import static org.fentera.app.PlayerActivityTest.idle;
 import static org.fentera.app.PlayerActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,19 +33,14 @@ import javax.imageio.ImageIO;
 @Config(qualifiers = "w900dp-h420dp")
 public class ChannelsTest {
 
-    private Streams streams;
+    @Rule
+    public final Streams streams = new Streams();
 
     @Before
-    public void serve() throws Exception {
-        streams = new Streams();
+    public void serveLogo() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", png);
         streams.put("/logo.png", png.toByteArray());
-    }
-
-    @After
-    public void stop() {
-        streams.close();
     }
 
     @Test

@@ -1,7 +1,7 @@
 package org.fentera.app;
 
+import static org.fentera.app.Host.idle;
 import static org.fentera.app.PlayerActivityTest.exo;
-import static org.fentera.app.PlayerActivityTest.idle;
 import static org.fentera.app.PlayerActivityTest.text;
 import static org.fentera.app.RulesTest.request;
 import static org.junit.Assert.assertEquals;
@@ -18,8 +18,7 @@ import android.webkit.WebViewClient;
 
 import com.sun.net.httpserver.Headers;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +36,8 @@ import java.util.Map;
 public class EmbedResolutionTest {
 
     private static final String PAGE = "https://www.embed.example/watch/1";
-    private Streams streams;
-
-    @Before
-    public void serve() throws Exception {
-        streams = new Streams();
-    }
-
-    @After
-    public void stop() {
-        streams.close();
-    }
+    @Rule
+    public final Streams streams = new Streams();
 
     @Test
     public void theFirstManifestRequestIsPlayedWithItsHeaders() throws Exception {

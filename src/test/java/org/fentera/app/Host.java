@@ -50,6 +50,11 @@ final class Host {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** Lets {@code ms} pass on the main looper. */
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
     /** Advances the main looper in 20 ms steps, as time passes, until {@code done} holds (10 s at most). */
     static void until(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10_000;

@@ -1,5 +1,6 @@
 package org.fentera.app;
 
+import static org.fentera.app.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,8 +18,7 @@ import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,23 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
 /** Jobs 7, 11 and 12: direct play, the controls, PiP and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
 
-    private Streams streams;
-
-    @Before
-    public void serve() throws Exception {
-        streams = new Streams();
-    }
-
-    @After
-    public void stop() {
-        streams.close();
-    }
+    @Rule
+    public final Streams streams = new Streams();
 
     @Test
     public void liveStreamPlaysWithBadge() {
@@ -151,10 +139,6 @@ public class PlayerActivityTest {
 
     static String text(PlayerActivity player, int id) {
         return ((TextView) player.findViewById(id)).getText().toString();
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     static void tap(View view) {

@@ -1,5 +1,6 @@
 package org.fentera.app;
 
+import static org.fentera.app.Host.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowBuild;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.time.Duration;
 
 /** Jobs 2-6: the plugins as the web layer calls them through the bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -216,9 +215,5 @@ public class PluginsTest {
     static String error(JSONObject answer) throws Exception {
         assertFalse(answer.getBoolean("success"));
         return answer.getJSONObject("error").getString("message");
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

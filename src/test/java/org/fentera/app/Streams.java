@@ -3,6 +3,8 @@ package org.fentera.app;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -17,14 +19,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * A loopback HLS origin for the player's tests: {@code /<name>/live.m3u8} (no end) and
  * {@code /<name>/vod.m3u8} (two 2 s ADTS segments, then the end), any file put with {@link #put},
  * 404 for the rest and for everything under {@code /dead/}. Records each request's path and headers.
+ * A test rule: it serves while each test runs.
  */
-final class Streams implements AutoCloseable {
+final class Streams extends ExternalResource {
     final List<String> paths = new CopyOnWriteArrayList<>();
     final Map<String, Headers> headers = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    private final HttpServer server;
+    private HttpServer server;
 
-    Streams() throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -82,7 +86,7 @@ final class Streams implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    protected void after() {
         server.stop(0);
     }
 }
