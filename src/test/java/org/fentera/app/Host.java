@@ -92,23 +92,14 @@ final class Host {
     /** Waits for the page to be sent {@code window.Capacitor.fromNative(...)} for callback {@code id}. */
     static JSONObject answer(MainActivity activity, String id) {
         WebView webView = activity.getBridge().getWebView();
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
-                try {
-                    return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-                } catch (JSONException e) {
-                    throw new AssertionError(js, e);
-                }
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        // An earlier answer to the same listener may still be the last script: let queued ones run first.
+        idle(10);
+        until(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains("\"callbackId\":\"" + id + "\""));
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        try {
+            return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        } catch (JSONException e) {
+            throw new AssertionError(js, e);
         }
-        throw new AssertionError("no answer to callback " + id);
     }
 }
