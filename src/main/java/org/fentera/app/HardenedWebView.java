@@ -138,9 +138,8 @@ public final class HardenedWebView {
     s.setJavaScriptCanOpenWindowsAutomatically(true);
     s.setAllowFileAccess(false);
     s.setAllowContentAccess(false);
-    // Lets an https player page load http subresources; those still pass through the domain gate
-    // in shouldInterceptRequest.
-    s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+    // An https player page loads no http subresources, so no on-path party can rewrite them.
+    s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     s.setGeolocationEnabled(false);
     s.setSupportZoom(false);
     s.setBuiltInZoomControls(false);

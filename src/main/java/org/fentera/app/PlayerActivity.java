@@ -500,6 +500,8 @@ public class PlayerActivity extends AppCompatActivity {
 		// Bump the generation before arming anything. It also releases a leftover resolver, so the
 		// settled flag is reset below only once no older WebView can race for it.
 		final int attemptId = beginAttempt();
+		// The old stream must not play on, nor its listener act on this attempt.
+		releasePlayer();
 		settled.set(false);
 		retryUsesDirectUrl = false;
 		showLoader(true, null);

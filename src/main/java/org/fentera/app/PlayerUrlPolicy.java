@@ -91,11 +91,7 @@ public final class PlayerUrlPolicy {
         url.split("#", 2)[0].split("\\?", 2)[0].toLowerCase(Locale.US);
     if (path.endsWith(".js") || path.endsWith(".mjs")) return true;
     String mime = accept == null ? "" : accept.toLowerCase(Locale.US);
-    if (mime.contains("javascript")) return true;
-    return !(mime.contains("text/html")
-        || mime.contains("image/")
-        || mime.contains("video/")
-        || mime.contains("audio/"));
+    return mime.contains("javascript");
   }
 
   /**

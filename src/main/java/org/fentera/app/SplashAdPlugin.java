@@ -128,10 +128,6 @@ public class SplashAdPlugin extends Plugin {
             call.resolve();
             return;
         }
-        // Set before the UI work so buildTimer's first label shows the full duration. For example,
-        // 8 gives "8s", and the first tick one second later shows "7s".
-        remainingSeconds = durationSeconds;
-
         final Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             call.reject("activity unavailable");
@@ -145,6 +141,10 @@ public class SplashAdPlugin extends Plugin {
                 if (overlay != null) {
                     dismissOverlay();
                 }
+                // Set on the UI thread once the old countdown is cancelled, and before buildTimer,
+                // so the first label shows the full duration. For example, 8 gives "8s", and the
+                // first tick one second later shows "7s".
+                remainingSeconds = durationSeconds;
 
                 ViewGroup decor = activity.findViewById(android.R.id.content);
                 overlay = new FrameLayout(activity);

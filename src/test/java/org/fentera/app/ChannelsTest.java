@@ -45,7 +45,7 @@ public class ChannelsTest {
 
     @Test
     public void railShowsCardsAndSwitchesChannels() {
-        PlayerActivity player = open("", "/a/live.m3u8", "/b/live.m3u8", "/c/live.m3u8");
+        PlayerActivity player = open("", "/a/live.m3u8", "/b/watch", "/c/live.m3u8");
         RecyclerView rail = player.findViewById(R.id.sfy_channel_rail);
         Host.until(() -> streams.paths.contains("/nologo.png") && card(rail, 0).logo.getVisibility() == View.VISIBLE);
         assertEquals(3, rail.getAdapter().getItemCount());
@@ -70,6 +70,12 @@ public class ChannelsTest {
         assertEquals("Alpha One", text(player, R.id.sfy_title));
         player.findViewById(R.id.sfy_prev_channel).performClick();
         assertEquals("Gamma", text(player, R.id.sfy_title));
+        Host.until(() -> exo(player).isPlaying());
+
+        // An embed page is resolved first: the stream playing so far stops at once.
+        card(rail, 1).itemView.performClick();
+        assertEquals("Beta", text(player, R.id.sfy_title));
+        assertNull(exo(player));
     }
 
     @Test

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -52,7 +53,8 @@ public class EmbedResolutionTest {
         assertEquals(200, blocked.getStatusCode());
         assertEquals(-1, blocked.getData().read());
         assertNull(engine.shouldInterceptRequest(page, request("https://x.doubleclick.net/t.js", false, image)));
-        assertNull(engine.shouldInterceptRequest(page, request("https://cdn.popads.net/live.m3u8", false, null)));
+        assertEquals(200, engine.shouldInterceptRequest(page, request("https://cdn.popads.net/live.m3u8", false, null)).getStatusCode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
         assertTrue(engine.shouldOverrideUrlLoading(page, request("https://go.popads.net/lp", true, null)));
         assertFalse(engine.shouldOverrideUrlLoading(page, request("https://cdn.embed.example/p2", true, null)));
         idle(100);

@@ -54,7 +54,10 @@ public class RulesTest {
         assertEquals(BLOCK, policy.resource("https://popads.net/b.png", null, "image/*"));
         assertEquals(BLOCK, policy.resource("https://popads.net/p", null, "text/html"));
         assertEquals(ALLOW, policy.resource("https://popads.net/t.js?x=1", null, "*/*"));
-        assertEquals(ALLOW, policy.resource("https://popads.net/t", null, null));
+        // Without Sec-Fetch-Dest only a .js path or a JavaScript Accept makes a script.
+        assertEquals(BLOCK, policy.resource("https://popads.net/t", null, null));
+        assertEquals(BLOCK, policy.resource("https://popads.net/api", null, "application/json, */*"));
+        assertEquals(ALLOW, policy.resource("https://popads.net/t", null, "application/javascript"));
         // Sec-Fetch-Dest decides alone, whatever the path says.
         assertEquals(BLOCK, policy.resource("https://popads.net/t.js", "iframe", null));
         assertEquals(ALLOW, policy.resource("https://popads.net/t", " Script ", "text/html"));
