@@ -46,6 +46,7 @@ import androidx.media3.common.VideoSize;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 import androidx.media3.ui.TrackSelectionDialogBuilder;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -104,9 +105,9 @@ public class PlayerActivity extends AppCompatActivity {
 
 	/** Resize cycle order: FIT (letterbox, native), CROP-FILL (zoom to fill), then STRETCH. */
 	private static final int[] RESIZE_MODES = {
-		AspectRatioFrameLayoutMode.FIT,
-		AspectRatioFrameLayoutMode.ZOOM,
-		AspectRatioFrameLayoutMode.FILL,
+		AspectRatioFrameLayout.RESIZE_MODE_FIT,
+		AspectRatioFrameLayout.RESIZE_MODE_ZOOM,
+		AspectRatioFrameLayout.RESIZE_MODE_FILL,
 	};
 	/**
 	 * Must stay index-aligned with RESIZE_MODES. The gesture code also assumes index 0 is FIT and
@@ -1371,16 +1372,5 @@ public class PlayerActivity extends AppCompatActivity {
 		} catch (Throwable ignored) {
 			return null;
 		}
-	}
-
-	private static final class AspectRatioFrameLayoutMode {
-
-		/**
-		 * These are passed straight to PlayerView.setResizeMode, so they must equal Media3
-		 * AspectRatioFrameLayout's RESIZE_MODE_FIT (0), FILL (3) and ZOOM (4).
-		 */
-		static final int FIT = 0;
-		static final int ZOOM = 4;
-		static final int FILL = 3;
 	}
 }
