@@ -357,44 +357,6 @@ public final class HardenedWebView {
   }
 
   /**
-   * Document-start {@code window.open} substitute injected by {@link #installPopupShim}. Calls the
-   * native {@code window.open} and, when that yields nothing, returns a minimal stand-in window
-   * object so callers that poll {@code win.closed} or call {@code win.close()} still get a usable
-   * reference.
-   */
-  private static final String POPUP_SHIM_JS =
-      "(function () {\n"
-          + "  if (window.__sfyPopupShim) return;\n"
-          + "  try { Object.defineProperty(window, \"__sfyPopupShim\", { value: true }); } catch (e) {}\n"
-          + "  var nativeOpen = window.open;\n"
-          + "  if (typeof nativeOpen !== \"function\") return;\n"
-          + "  function noop() {}\n"
-          + "  function standIn() {\n"
-          + "    var win = {\n"
-          + "      closed: false,\n"
-          + "      opener: window,\n"
-          + "      name: \"\",\n"
-          + "      location: { href: \"about:blank\", assign: noop, replace: noop, reload: noop, toString: function () { return \"about:blank\"; } },\n"
-          + "      document: { write: noop, writeln: noop, open: noop, close: noop, body: null },\n"
-          + "      focus: noop,\n"
-          + "      blur: noop,\n"
-          + "      postMessage: noop,\n"
-          + "      addEventListener: noop,\n"
-          + "      removeEventListener: noop,\n"
-          + "      close: function () { win.closed = true; }\n"
-          + "    };\n"
-          + "    return win;\n"
-          + "  }\n"
-          + "  var open = function open() {\n"
-          + "    var win = null;\n"
-          + "    try { win = nativeOpen.apply(window, arguments); } catch (e) {}\n"
-          + "    return win || standIn();\n"
-          + "  };\n"
-          + "  try { Object.defineProperty(open, \"toString\", { value: function () { return \"function open() { [native code] }\"; } }); } catch (e) {}\n"
-          + "  window.open = open;\n"
-          + "})();";
-
-  /**
    * Present the app's WebView as Chrome at the client-hint layer.
    *
    * <p>Rewrites {@code UserAgentMetadata} brand="Android WebView" entries to "Google Chrome", and
@@ -450,7 +412,7 @@ public final class HardenedWebView {
     try {
       // Without document-start scripts the page keeps its native window.open.
       if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) return;
-      WebViewCompat.addDocumentStartJavaScript(webView, POPUP_SHIM_JS, PopupShim.ALLOWED_ORIGINS);
+      WebViewCompat.addDocumentStartJavaScript(webView, PopupShim.SCRIPT, PopupShim.ALLOWED_ORIGINS);
     } catch (Throwable ignore) {
       // unsupported on this engine: no shim
     }
