@@ -376,10 +376,10 @@ public final class HardenedWebView {
         // A null brand list leaves the new list empty, which is then written back as-is.
         if (meta.getBrandVersionList() != null) {
           for (UserAgentMetadata.BrandVersion bv : meta.getBrandVersionList()) {
-            if ("Android WebView".equals(bv.getBrand())) {
+            if (ChromeUserAgent.WEBVIEW_BRAND.equals(bv.getBrand())) {
               brands.add(
                   new UserAgentMetadata.BrandVersion.Builder()
-                      .setBrand("Google Chrome")
+                      .setBrand(ChromeUserAgent.CHROME_BRAND)
                       .setMajorVersion(bv.getMajorVersion())
                       .setFullVersion(bv.getFullVersion())
                       .build());

@@ -511,7 +511,7 @@ public class PlayerActivity extends AppCompatActivity {
 		HardenedWebView.PageLanding landing = new HardenedWebView.PageLanding();
 		landing.begin();
 		PlayerUrlPolicy policy = new PlayerUrlPolicy(
-			url, Collections.singleton("embed.st"), AdHosts.DEFAULT);
+			url, Collections.singleton(EmbedManifest.EMBED_HOST), AdHosts.DEFAULT);
 
 		HardenedWebView.ResourceHook hook = request -> {
 			String reqUrl = request.getUrl().toString();

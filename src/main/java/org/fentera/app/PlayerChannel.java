@@ -26,10 +26,10 @@ final class PlayerChannel {
    * they are missing or of unequal length so a malformed payload can never index out of bounds.
    */
   static List<PlayerChannel> fromIntent(Intent intent) {
-    String[] ids = intent.getStringArrayExtra("channelIds");
-    String[] names = intent.getStringArrayExtra("channelNames");
-    String[] urls = intent.getStringArrayExtra("channelUrls");
-    String[] logos = intent.getStringArrayExtra("channelLogos");
+    String[] ids = intent.getStringArrayExtra(PlayerActivity.EXTRA_CHANNEL_IDS);
+    String[] names = intent.getStringArrayExtra(PlayerActivity.EXTRA_CHANNEL_NAMES);
+    String[] urls = intent.getStringArrayExtra(PlayerActivity.EXTRA_CHANNEL_URLS);
+    String[] logos = intent.getStringArrayExtra(PlayerActivity.EXTRA_CHANNEL_LOGOS);
     if (ids == null || names == null || urls == null || logos == null) return Collections.emptyList();
     // urls sets the expected length; every other array must match it exactly.
     int size = urls.length;

@@ -57,15 +57,15 @@ public class SportzfyPlayerPlugin extends Plugin {
 
         Intent intent = new Intent(getContext(), PlayerActivity.class);
         // The URL is passed trimmed. Title and subtitle are passed as-is, and only when non-empty.
-        intent.putExtra("url", url.trim());
+        intent.putExtra(PlayerActivity.EXTRA_URL, url.trim());
         String title = call.getString("title");
-        if (title != null && !title.isEmpty()) intent.putExtra("title", title);
+        if (title != null && !title.isEmpty()) intent.putExtra(PlayerActivity.EXTRA_TITLE, title);
         String subtitle = call.getString("subtitle");
-        if (subtitle != null && !subtitle.isEmpty()) intent.putExtra("subtitle", subtitle);
+        if (subtitle != null && !subtitle.isEmpty()) intent.putExtra(PlayerActivity.EXTRA_SUBTITLE, subtitle);
         putChannels(intent, call.getArray("channels"), call.getInt("channelIndex", 0));
 
         String channelStyle = call.getString("channelStyle");
-        if (channelStyle != null) intent.putExtra("channelStyle", channelStyle);
+        if (channelStyle != null) intent.putExtra(PlayerActivity.EXTRA_CHANNEL_STYLE, channelStyle);
         // NEW_TASK allows starting from a non-Activity context. CLEAR_TOP finishes activities
         // above an existing PlayerActivity rather than stacking another.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -104,10 +104,10 @@ public class SportzfyPlayerPlugin extends Plugin {
         }
         // Checked again after filtering. Fewer than two usable channels adds no channel extras.
         if (urls.size() < 2) return;
-        intent.putExtra("channelIds", ids.toArray(new String[0]));
-        intent.putExtra("channelNames", names.toArray(new String[0]));
-        intent.putExtra("channelUrls", urls.toArray(new String[0]));
-        intent.putExtra("channelLogos", logos.toArray(new String[0]));
-        intent.putExtra("channelIndex", startIndex);
+        intent.putExtra(PlayerActivity.EXTRA_CHANNEL_IDS, ids.toArray(new String[0]));
+        intent.putExtra(PlayerActivity.EXTRA_CHANNEL_NAMES, names.toArray(new String[0]));
+        intent.putExtra(PlayerActivity.EXTRA_CHANNEL_URLS, urls.toArray(new String[0]));
+        intent.putExtra(PlayerActivity.EXTRA_CHANNEL_LOGOS, logos.toArray(new String[0]));
+        intent.putExtra(PlayerActivity.EXTRA_CHANNEL_INDEX, startIndex);
     }
 }
