@@ -194,14 +194,8 @@ public final class HardenedWebView {
             // This callback runs off the UI thread, so it reads only the policy and the request,
             // never pageLanding.
             String url = request.getUrl().toString();
-            String secFetchDest =
-                request.getRequestHeaders() != null
-                    ? header(request, "Sec-Fetch-Dest")
-                    : null;
-            String accept =
-                request.getRequestHeaders() != null
-                    ? header(request, "Accept")
-                    : null;
+            String secFetchDest = header(request, "Sec-Fetch-Dest");
+            String accept = header(request, "Accept");
             // Returning null lets WebView fetch the resource itself; a non-null response replaces
             // the network load.
             if (!hookHandled
@@ -325,10 +319,9 @@ public final class HardenedWebView {
             listener.onNavigationBlocked("popup");
 
             // tear down after a short delay
-            Handler h = new Handler(Looper.getMainLooper());
             // The child is not tracked anywhere else, so this delayed destroy is its only
             // teardown.
-            h.postDelayed(child::destroy, POPUP_LIFETIME_MS);
+            new Handler(Looper.getMainLooper()).postDelayed(child::destroy, POPUP_LIFETIME_MS);
             return true;
           }
 

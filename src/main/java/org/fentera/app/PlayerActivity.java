@@ -158,7 +158,7 @@ public class PlayerActivity extends AppCompatActivity {
 	private boolean userPaused = false;
 
 	// ── Channel list (multi-channel launch only; empty for a one-shot video play) ─────────────────────────
-	private List<PlayerChannel> channels = java.util.Collections.emptyList();
+	private List<PlayerChannel> channels = Collections.emptyList();
 	private int channelIndex = 0;
 	private boolean serverMode = false; // EXTRA_CHANNEL_STYLE was "chips": server chip band, no logos
 	private String baseSubtitle = "";   // the subtitle from the launch intent; channel mode replaces it with "Channel N of M"
@@ -207,7 +207,6 @@ public class PlayerActivity extends AppCompatActivity {
 
 		@Override
 		public void onPlaybackStateChanged(int state) {
-			boolean buffering = state == Player.STATE_BUFFERING;
 			// Any state other than BUFFERING disarms the watchdog. It is armed only while the
 			// player waits, and only in multi-channel mode.
 			if (state != Player.STATE_BUFFERING)
@@ -225,7 +224,7 @@ public class PlayerActivity extends AppCompatActivity {
 				// the retry and switch logic.
 				if (hasChannels())
 					onStreamFailed(R.string.player_stream_offline);
-			} else if (buffering) {
+			} else if (state == Player.STATE_BUFFERING) {
 				if (loaderBar.getVisibility() != View.VISIBLE)
 					showLoader(true, null);
 				// Arm the watchdog whenever the player is waiting in multi-channel mode: a stall after READY, or an initial connect that never
@@ -245,8 +244,7 @@ public class PlayerActivity extends AppCompatActivity {
 			// The shorter side is used as the quality figure, so portrait video is labelled the
 			// same as landscape. For example, 3840×2160 gives 2160, shown as "4K", and 1920×1080
 			// gives "1080p".
-			int height = Math.min(size.width, size.height) > 0
-				? Math.min(size.width, size.height) : 0;
+			int height = Math.min(size.width, size.height);
 			if (height <= 0) {
 				qualityLabel.setVisibility(View.GONE);
 				return;
@@ -730,7 +728,7 @@ public class PlayerActivity extends AppCompatActivity {
 		prevChannelButton.setVisibility(View.GONE);
 		nextChannelButton.setVisibility(View.GONE);
 		if (list.size() < 2) {
-			channels = java.util.Collections.emptyList();
+			channels = Collections.emptyList();
 			railAdapter = null;
 			serverMode = false;
 			placeToast();
@@ -1313,7 +1311,7 @@ public class PlayerActivity extends AppCompatActivity {
 		// loaderWanted records the request even in PiP, where the bar itself stays hidden.
 		loaderBar.setVisibility(visible && !inPip ? View.VISIBLE : View.GONE);
 		// Label precedence: explicit per-call message → persisted channel-switch message → the generic loading string.
-		android.widget.TextView label = findViewById(R.id.loader_status);
+		TextView label = findViewById(R.id.loader_status);
 		// An empty per-call message counts as absent and falls back to the persisted switch
 		// message.
 		String message = toastMessage != null && !toastMessage.isEmpty()

@@ -453,7 +453,7 @@ public class SplashAdPlugin extends Plugin {
      * Compared against the lowercased scheme in openTapped.
      */
     private static final Set<String> BLOCKED_TAP_SCHEMES =
-        new HashSet<String>(Arrays.asList("file", "content", "javascript", "data",
+        new HashSet<>(Arrays.asList("file", "content", "javascript", "data",
             "about", "blob"));
 
     private void scheduleVerify(long delayMs) {
