@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -56,7 +57,7 @@ final class ChannelRailAdapter extends RecyclerView.Adapter<ChannelRailAdapter.H
     private final Set<Integer> failed = new HashSet<>();
 
     ChannelRailAdapter(@NonNull List<PlayerChannel> channels, int current,
-                       @NonNull ChannelLogoLoader logos, boolean chips, @NonNull Listener listener) {
+                       @Nullable ChannelLogoLoader logos, boolean chips, @NonNull Listener listener) {
         this.channels = channels;
         this.current = current;
         this.logos = logos;

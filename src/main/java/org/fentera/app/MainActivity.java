@@ -130,15 +130,15 @@ public class MainActivity extends BridgeActivity {
     }
   }
 
-  /**
-   * Wipe the app WebView's cookie + web-storage store once per data version, tracked in a private
-   * prefs key. Failures are swallowed so they never block activity startup.
-   */
   private static final String MAINTENANCE_PREFS = "sportzfy-maintenance";
 
   private static final String WIPE_VERSION_KEY = "storage-wiped-version";
   private static final int CURRENT_DATA_VERSION = 2;
 
+  /**
+   * Wipe the app WebView's cookie + web-storage store once per data version, tracked in a private
+   * prefs key. Failures are swallowed so they never block activity startup.
+   */
   private void wipeStaleWebViewDataOnce() {
     SharedPreferences prefs =
         getSharedPreferences(MAINTENANCE_PREFS, MODE_PRIVATE);
